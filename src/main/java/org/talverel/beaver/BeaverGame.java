@@ -116,7 +116,7 @@ public class BeaverGame extends Game {
 		assetManager.load("data/background.jpg", Texture.class, param);
 		BitmapFontLoader.BitmapFontParameter fontParam = new BitmapFontLoader.BitmapFontParameter();
 		fontParam.maxFilter = Texture.TextureFilter.Linear;
-		fontParam.minFitler = Texture.TextureFilter.Linear;
+		fontParam.minFilter = Texture.TextureFilter.Linear;
 		for (int j = 0; j < nFonts; j++) {
 			// The inner font arrays are sized here before loading, because fonts is filled per
 			// size in initWithAssets.

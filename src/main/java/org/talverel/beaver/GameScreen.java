@@ -37,6 +37,7 @@ public class GameScreen implements Screen {
 	float shorterDimension;
 
 	float longerDimension;
+	boolean landscape;
 	float wellZoom;
 	private Sound[] eatSounds = new Sound[3];
 	boolean paused;
