@@ -147,7 +147,7 @@ public class BeaverGame extends Game {
 		highScore = prefs.getLong("HIGH_SCORE", -1L);
 		bestUnreportedScore = prefs.getLong("BEST_UNREPORTED_SCORE", -1L);
 		soundOn = prefs.getBoolean("SOUND_ON", true);
-		colorBlind = prefs.getBoolean("COLOR_BLIND", true);
+		colorBlind = prefs.getBoolean("COLOR_BLIND", false);
 		visitedStoreListing = prefs.getBoolean("VISITED_STORE_LISTING", false);
 		playerName = prefs.getString("PLAYER_NAME", "Anonymous");
 
