@@ -244,7 +244,7 @@ public class BeaverGame extends Game {
 	public void reallyStartGame() {
 		gameScreen.newGame();
 		setScreen(gameScreen);
-		menuScreen.switchVisibleButtons(1);
+		menuScreen.switchVisibleButtons(MenuScreen.BUTTONS_MAIN_MENU);
 	}
 
 	public void continueGame() {

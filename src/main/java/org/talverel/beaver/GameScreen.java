@@ -442,15 +442,15 @@ public class GameScreen implements Screen {
 		float t = 1;
 		switch (game.difficulty) {
 		
-		case 1:
+		case BeaverGame.DIFFICULTY_EASY:
 			t = Math.max(0, Math.min(1, (points - 40f) / 560f));
 			break;
 
-		case 2:
+		case BeaverGame.DIFFICULTY_NORMAL:
 			t = 0.4f + 0.6f * Math.max(0, Math.min(1, (points - 40f) / 360f));
 			break;
 			
-		case 3:
+		case BeaverGame.DIFFICULTY_HARD:
 			t = 1;
 		}
 		
@@ -729,19 +729,19 @@ public class GameScreen implements Screen {
 				// the floor twice.
 				if (chainProgress >= 4) {
 					beaverMode = BEAVER_MODE_SPECIAL1;
-					if (multiplier > 1) { game.platform.unlockAchievement(9); }
+					if (multiplier > 1) { game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_SPECIAL_ON_MULTIPLIER); }
 					if (multiplier >= 4) {
-						game.platform.unlockAchievement(10);
-						game.platform.revealAchievement(21);
+						game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_SPECIAL_ON_MULTIPLIER_4X);
+						game.platform.revealAchievement(BeaverGame.ACHIEVEMENT_SPECIAL_ON_MULTIPLIER_32X);
 					}
-					if (multiplier >= 32) {
-						game.platform.unlockAchievement(21);
+					if (multiplier >= maxMultiplier) {
+						game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_SPECIAL_ON_MULTIPLIER_32X);
 					}
 					
 					special1Count += 1;
 					
 					if (special1Count == 10) {
-						game.platform.unlockAchievement(15);
+						game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_SPECIAL_10_TIMES);
 					}
 					
 					beaverFloatX = beaverX;
@@ -1184,34 +1184,34 @@ public class GameScreen implements Screen {
 
 	void gameOverAchievements() {
 		if (time >= SEC * 60 * 2) {
-			game.platform.unlockAchievement(3);
+			game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_SINGLE_GAME_2_MIN);
 		}
 
 		if (time >= SEC * 60 * 5) {
-			game.platform.unlockAchievement(5);
-			game.platform.revealAchievement(19);
+			game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_SINGLE_GAME_5_MIN);
+			game.platform.revealAchievement(BeaverGame.ACHIEVEMENT_NO_SQUARES);
 		}
 
-		game.platform.incrementAchievement(13, 1);
-		game.platform.revealAchievement(16);
-		game.platform.incrementAchievement(14, 1);
+		game.platform.incrementAchievement(BeaverGame.ACHIEVEMENT_GAMES_PLAYED_10, 1);
+		game.platform.revealAchievement(BeaverGame.ACHIEVEMENT_POINTS_0);
+		game.platform.incrementAchievement(BeaverGame.ACHIEVEMENT_GAMES_PLAYED_100, 1);
 		
 		if (points == 0) {
-			game.platform.unlockAchievement(16);
+			game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_POINTS_0);
 		} else {
-			game.platform.incrementAchievement(11, (int) points);
-			game.platform.revealAchievement(20);
-			game.platform.incrementAchievement(12, (int) points);
+			game.platform.incrementAchievement(BeaverGame.ACHIEVEMENT_POINTS_TOTAL_1K, (int) points);
+			game.platform.revealAchievement(BeaverGame.ACHIEVEMENT_EASY_600_POINTS);
+			game.platform.incrementAchievement(BeaverGame.ACHIEVEMENT_POINTS_TOTAL_10K, (int) points);
 			if (points == 256) {
-				game.platform.unlockAchievement(17);
+				game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_POINTS_256);
 			} else if (points == 1024) {
-				game.platform.unlockAchievement(18);
+				game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_POINTS_1024);
 			}
 		}
 		
 		int gameDurationSeconds = (int) (time / SEC);
-		game.platform.incrementAchievement(4, gameDurationSeconds);
-		game.platform.incrementAchievement(6, gameDurationSeconds);
+		game.platform.incrementAchievement(BeaverGame.ACHIEVEMENT_TOTAL_TIME_10_MIN, gameDurationSeconds);
+		game.platform.incrementAchievement(BeaverGame.ACHIEVEMENT_TOTAL_TIME_2_HOURS, gameDurationSeconds);
 	}
 
 	@Override
@@ -1496,21 +1496,21 @@ public class GameScreen implements Screen {
 			if (beaverMode == BEAVER_MODE_NORMAL) {
 				if (time < lastTetrominoEatenTime + multiplierThreshold) {
 					if (multiplier == 7) {
-						game.platform.unlockAchievement(1);
-						game.platform.revealAchievement(17);
+						game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_MULTIPLIER_8X);
+						game.platform.revealAchievement(BeaverGame.ACHIEVEMENT_POINTS_256);
 					}
 					if (multiplier == 31) {
-						game.platform.unlockAchievement(2);
-						game.platform.revealAchievement(18);
+						game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_MULTIPLIER_32X);
+						game.platform.revealAchievement(BeaverGame.ACHIEVEMENT_POINTS_1024);
 					}
 					if (multiplier == 1) {
 						multiplierStartTime = time;
 					}
 					
 					if (time - multiplierStartTime >= 15 * SEC) {
-						game.platform.unlockAchievement(7);
+						game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_MULTIPLIER_15_SEC);
 						if (time - multiplierStartTime >= 30 * SEC) {
-							game.platform.unlockAchievement(8);
+							game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_MULTIPLIER_30_SEC);
 						}
 					}
 					
@@ -1535,12 +1535,12 @@ public class GameScreen implements Screen {
 			// rate held on entering.
 			points += multiplier * 1;
 			
-			if (oldPoints < 600 && points >= 600 && game.difficulty == 1) {
-				game.platform.unlockAchievement(20);
+			if (oldPoints < 600 && points >= 600 && game.difficulty == BeaverGame.DIFFICULTY_EASY) {
+				game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_EASY_600_POINTS);
 			}
 			
 			if (oldPoints < 100 && points >= 100 && !squareEaten) {
-				game.platform.unlockAchievement(19);
+				game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_NO_SQUARES);
 			}
 			
 			pointsString = Long.toString(points);

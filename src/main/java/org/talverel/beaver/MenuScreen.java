@@ -99,11 +99,10 @@ public class MenuScreen implements Screen {
             }
         }, "NEW GAME", buttonSprite, 0);
 
-        // difficulty levels: 1 = easy, 2 = normal, 3 = hard
         easyButton = new Button(new ButtonListener() {
             @Override
             public void touchDown(int x, int y, int pointer, int button) {
-                game.difficulty = 1;
+                game.difficulty = BeaverGame.DIFFICULTY_EASY;
                 game.startGame();
             }
         }, "EASY", buttonSprite, 0);
@@ -111,7 +110,7 @@ public class MenuScreen implements Screen {
         normalButton = new Button(new ButtonListener() {
             @Override
             public void touchDown(int x, int y, int pointer, int button) {
-                game.difficulty = 2;
+                game.difficulty = BeaverGame.DIFFICULTY_NORMAL;
                 game.startGame();
             }
         }, "NORMAL", buttonSprite, 0);
@@ -119,7 +118,7 @@ public class MenuScreen implements Screen {
         hardButton = new Button(new ButtonListener() {
             @Override
             public void touchDown(int x, int y, int pointer, int button) {
-                game.difficulty = 3;
+                game.difficulty = BeaverGame.DIFFICULTY_HARD;
                 game.startGame();
             }
         }, "HARD", buttonSprite, 0);
