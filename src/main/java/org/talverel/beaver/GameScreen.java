@@ -1097,17 +1097,17 @@ public class GameScreen implements Screen {
 		Iterator<Block> it = destroyedBlocks.iterator();
 		
 		while (it.hasNext()) {
-			Block ted = it.next();
+			Block block = it.next();
 			
-			ted.update(delta);
-			if (ted.time > destroyedBlockLifetime) {
+			block.update(delta);
+			if (block.time > destroyedBlockLifetime) {
 				it.remove();
 				continue;
 			}
 
-			Sprite sprite = blockSprites[ted.colorNumber];
-			sprite.setPosition(ted.x + 1, ted.y + 1);
-			sprite.setColor(ted.color[0], ted.color[1], ted.color[2], 1);
+			Sprite sprite = blockSprites[block.colorNumber];
+			sprite.setPosition(block.x + 1, block.y + 1);
+			sprite.setColor(block.color[0], block.color[1], block.color[2], 1);
 			sprite.draw(batch);
 		}
 		

@@ -34,7 +34,7 @@ public class SignInScreen implements Screen {
     
     BeaverGame game;
     
-    private SignInInputProcessor SignInInputProcessor;
+    private SignInInputProcessor signInInputProcessor;
     private SpriteBatch batch;
 
     private Sprite backSprite;
@@ -52,7 +52,7 @@ public class SignInScreen implements Screen {
     public SignInScreen(final BeaverGame game) {
         this.game = game;
         
-        SignInInputProcessor = new SignInInputProcessor();
+        signInInputProcessor = new SignInInputProcessor();
         batch = new SpriteBatch();
         
         backSprite = game.atlas.createSprite("back");
@@ -67,7 +67,7 @@ public class SignInScreen implements Screen {
         }, backSprite, 0);
         // Buttons are registered once here, not in show, because this screen's button set never
         // changes.
-        SignInInputProcessor.addButton(backButton);
+        signInInputProcessor.addButton(backButton);
         
         signInButton = new Button(new ButtonListener() {
             @Override
@@ -81,7 +81,7 @@ public class SignInScreen implements Screen {
                 }
             }
         }, signInSprite, 0);
-        SignInInputProcessor.addButton(signInButton);
+        signInInputProcessor.addButton(signInButton);
         
         bounds = new TextBounds();
     }
@@ -108,7 +108,7 @@ public class SignInScreen implements Screen {
         
         backgroundSprite.draw(batch);
         
-        SignInInputProcessor.draw(batch, game);
+        signInInputProcessor.draw(batch, game);
         
         // Font size follows the shorter side, so text fits in either orientation.
         BitmapFont f = game.getFont(0,shorterDimension*0.06f);
@@ -126,12 +126,12 @@ public class SignInScreen implements Screen {
         // Space is taken off for the ad only when the ad is wider than 70% of the screen, meaning
         // it spans the top. For example, with a 320 px ad on a 400 px wide screen, the ad's height
         // is subtracted.
-        float adshift = game.platform.getAdWidth() > width * 0.7f ? height - game.platform.getAdHeight(width) : height;
+        float usableHeight = game.platform.getAdWidth() > width * 0.7f ? height - game.platform.getAdHeight(width) : height;
         
         this.width = width;
         // From here on, height is the area below the ad. The local parameter still holds the full
         // window height.
-        this.height = adshift;
+        this.height = usableHeight;
         shorterDimension = Math.min(width, height);
         longerDimension = Math.max(width, height);
         landscape = width > height;
@@ -147,7 +147,7 @@ public class SignInScreen implements Screen {
         
         backButtonWidth = (landscape ? width * 0.1f : width * 0.15f); 
         // The back button sits just below the ad, in the top left corner.
-        backButton.setPosAndSize(0, adshift-backButtonWidth, backButtonWidth, backButtonWidth);
+        backButton.setPosAndSize(0, usableHeight-backButtonWidth, backButtonWidth, backButtonWidth);
         
         signInButtonWidth = (landscape ? width * 0.5f : width * 0.75f); 
         signInButtonHeight = signInButtonWidth / 3;
@@ -155,14 +155,14 @@ public class SignInScreen implements Screen {
         
         // The input processor gets the reduced height, so touch handling is based on the area
         // below the ad.
-        SignInInputProcessor.height = height;
-        SignInInputProcessor.setMargin((int) (longerDimension / 150));       
+        signInInputProcessor.height = height;
+        signInInputProcessor.setMargin((int) (longerDimension / 150));       
     }
 
     
     @Override
     public void show() {
-        Gdx.input.setInputProcessor(SignInInputProcessor);
+        Gdx.input.setInputProcessor(signInInputProcessor);
         game.platform.analyticsSendView("SignInScreen");
     }
     
