@@ -107,8 +107,8 @@ public class AboutScreen implements Screen {
 		
 		this.width = width;
 		this.height = usableHeight;
-		shorterDimension = (float) Math.min(width, height);
-		longerDimension = (float) Math.max(width, height);
+		shorterDimension = Math.min(width, height);
+		longerDimension = Math.max(width, height);
 		landscape = (width > height);
 		// Margin is rounded to whole pixels, e.g. a shorter side of 720 gives 21.6, stored as 22.
 		margin = Math.round(shorterDimension * 0.03f);

@@ -159,7 +159,7 @@ public class BeaverGame extends Game {
 		
 		for (int j = 0; j < nFonts; j++) {
 			for (int i=0; i<fontSizes[j].length; i++) {
-				fonts[j][i] = (BitmapFont) assetManager.get("data/"+fontFileNames[j] + "_" + fontSizes[j][i] + ".fnt");
+				fonts[j][i] = assetManager.get("data/"+fontFileNames[j] + "_" + fontSizes[j][i] + ".fnt");
 			}
 		}
 

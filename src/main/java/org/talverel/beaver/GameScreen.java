@@ -1533,7 +1533,7 @@ public class GameScreen implements Screen {
 			long oldPoints = points;
 			// In special mode the multiplier is left unchanged, so every eaten piece scores at the
 			// rate held on entering.
-			points += multiplier * 1;
+			points += multiplier;
 			
 			if (oldPoints < 600 && points >= 600 && game.difficulty == BeaverGame.DIFFICULTY_EASY) {
 				game.platform.unlockAchievement(BeaverGame.ACHIEVEMENT_EASY_600_POINTS);

@@ -103,8 +103,8 @@ public class HowToPlayScreen implements Screen {
 
 		this.width = width;
 		this.height = usableHeight;
-		shorterDimension = (float) Math.min(width, height);
-		longerDimension = (float) Math.max(width, height);
+		shorterDimension = Math.min(width, height);
+		longerDimension = Math.max(width, height);
 		landscape = (width > height);
 		margin = Math.round(shorterDimension * 0.03f);
 
