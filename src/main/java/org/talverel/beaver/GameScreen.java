@@ -89,7 +89,7 @@ public class GameScreen implements Screen {
 	long time; // total time
 	long gameOverDelay = 500000000; // half a second
 	long gameOverTime;
-	long destroyedBlockLifetime = 1000000000;
+	long destroyedBlockLifetime = SEC;
 	long tetrominoLastFall;
 	long multiplierStartTime;
 	int multiplier;
@@ -572,7 +572,6 @@ public class GameScreen implements Screen {
 		// A long stall, such as after a pause or resume, counts as one frame, so pieces and the
 		// beaver do not jump ahead by many steps.
 		if (delta > targetDelta * 3) {
-			// a long gap between frames counts as a single frame
 			delta = targetDelta;
 		}
 		
@@ -831,7 +830,6 @@ public class GameScreen implements Screen {
 							// The rate prompt and the sign-in button share screen space, so at
 							// most one of them is shown.
 							if (rateOKButton.enabled) {
-								// only enable one of them at a time
 								signInButton.enabled = false;
 							}
 							game.platform.analyticsSendTiming("gameplay", gameOverTime / 1000000, "total_game_time", null);
@@ -860,8 +858,8 @@ public class GameScreen implements Screen {
 				if (well[xc][yf] != null) well[xc][yf].destroy();
 				if (well[xf][yc] != null) well[xf][yc].destroy();
 				
-				beaverFloatX += beaverSpecial1SpeedX * delta / 1000000000f;
-				beaverFloatY += beaverSpecial1SpeedY * delta / 1000000000f;
+				beaverFloatX += beaverSpecial1SpeedX * delta / SEC;
+				beaverFloatY += beaverSpecial1SpeedY * delta / SEC;
 				
 				if (beaverFloatX < softLimitLeft) {
 					// Crossing a side limit reflects the position across the limit and reverses
@@ -1229,7 +1227,6 @@ public class GameScreen implements Screen {
 		// Room is kept for the ad in portrait, or in landscape when the ad is wider than 55% of
 		// the screen.
 		if (!landscape || game.platform.getAdWidth() > width * 0.55f) {
-			// leave room for the ad
 			usableHeight = height - game.platform.getAdHeight(width);
 		}
 		
@@ -1611,7 +1608,7 @@ public class GameScreen implements Screen {
 			time = 0;
 			
 			// A direction in 0..PI gives a sine of 0 or more, so every block starts moving upward.
-			double dir = rnd.nextFloat() * Math.PI; // always shoot blocks upwards
+			double dir = rnd.nextFloat() * Math.PI;
 			speedX = (float) (Math.cos(dir) * initialSpeed * wellScreenWidth);
 			speedY = (float) (Math.sin(dir) * initialSpeed * wellScreenWidth);
 		}
